@@ -34,7 +34,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var loadingSubText: TextView
     private lateinit var loadingPercent: TextView
 
-    private val zipUrl = "https://cdn.example/offline_menu.zip"
+    private val zipUrl = System.getProperty("menu.url", "https://cdn.example/offline_menu.zip")
     private val updatePassword = "UPDATE_PASSWORD_PLACEHOLDER"
 
     override fun onCreate(savedInstanceState: Bundle?) {
