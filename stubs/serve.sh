@@ -2,8 +2,7 @@
 # Stand-in for the menu server: packs a menu folder (default stubs/menu) as offline_menu.zip and
 # serves it at http://127.0.0.1:PORT/offline_menu.zip (default port 8000) with python3's http.server.
 set -e
-menu=$(realpath "${1:-$(dirname "$0")/menu}")
 out=$(mktemp -d)
-cd "$menu"
+cd "${1:-$(dirname "$0")/menu}"
 python3 -m zipfile -c "$out/offline_menu.zip" *
 exec python3 -m http.server --bind 127.0.0.1 --directory "$out" "${2:-8000}"
