@@ -126,7 +126,6 @@ class MainActivity : AppCompatActivity() {
 
     fun hideLoading() {
         runOnUiThread {
-            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             loadingOverlay.visibility = android.view.View.GONE
         }
     }
@@ -155,9 +154,6 @@ class MainActivity : AppCompatActivity() {
         showLoading("Меню обновляется...", "Загрузка, пожалуйста, подождите.")
         CoroutineScope(Dispatchers.IO).launch {
             val success = try {
-                deleteRecursive(offlineDir)
-                offlineDir.mkdirs()
-
                 // --- ЭТАП 1: Скачивание в кеш ---
                 val zipFile = File(cacheDir, "offline_menu.zip")
                 val url = URL(zipUrl)
@@ -190,6 +186,8 @@ class MainActivity : AppCompatActivity() {
 
                 // --- ЭТАП 2: Распаковка — переключаем оверлей в indeterminate ---
                 switchToExtractMode()
+                deleteRecursive(offlineDir)
+                offlineDir.mkdirs()
 
                 val zis = ZipInputStream(FileInputStream(zipFile))
                 val baseDir = offlineDir.canonicalFile

@@ -6,6 +6,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
@@ -102,6 +103,7 @@ class MainActivityTest {
         assertEquals("Обновление завершено!", awaitToast())
         assertTrue(percents.size > 2 && percents.sorted() == percents && percents.last() == 100)
         assertEquals("Устанавливается...", activity.text(R.id.loadingText))
+        assertTrue(shadowOf(activity.window).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON))
         assertEquals(View.GONE, activity.overlay())
         assertEquals(12L * 9999, File(offline, "img/dish.jpg").length())
         assertFalse(File(activity.cacheDir, "offline_menu.zip").exists())
@@ -113,7 +115,6 @@ class MainActivityTest {
         offline.mkdirs()
         index.writeText("old")
         File(offline, "old.txt").writeText("old")
-        menu = zip("index.html")
         val activity = launch()
         val client = shadowOf(activity.webView).webViewClient
         fun answer(button: Int, password: String) {
@@ -134,10 +135,16 @@ class MainActivityTest {
         assertEquals("Неправильный пароль!", ShadowToast.getTextOfLatestToast())
         assertEquals(0, requests)
 
-        ShadowToast.reset()
-        client.shouldOverrideUrlLoading(activity.webView, "update://menu")
-        answer(AlertDialog.BUTTON_POSITIVE, "UPDATE_PASSWORD_PLACEHOLDER")
-        assertEquals("Обновление завершено!", awaitToast())
+        fun update(): String? {
+            ShadowToast.reset()
+            client.shouldOverrideUrlLoading(activity.webView, "update://menu")
+            answer(AlertDialog.BUTTON_POSITIVE, "UPDATE_PASSWORD_PLACEHOLDER")
+            return awaitToast()
+        }
+        update()
+        assertEquals("old", index.readText())
+        menu = zip("index.html")
+        assertEquals("Обновление завершено!", update())
         assertEquals(10L * 9999, index.length())
         assertFalse(File(offline, "old.txt").exists())
     }
