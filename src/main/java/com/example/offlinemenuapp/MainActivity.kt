@@ -139,8 +139,7 @@ class MainActivity : AppCompatActivity() {
         builder.setView(input)
 
         builder.setPositiveButton("Update") { dialog, _ ->
-            val sifre = input.text.toString()
-            if (sifre == updatePassword) {
+            if (input.text.toString() == updatePassword) {
                 downloadAndExtractZip()
             } else {
                 Toast.makeText(this, "Неправильный пароль!", Toast.LENGTH_SHORT).show()
@@ -156,8 +155,7 @@ class MainActivity : AppCompatActivity() {
             val success = try {
                 // --- ЭТАП 1: Скачивание в кеш ---
                 val zipFile = File(cacheDir, "offline_menu.zip")
-                val url = URL(zipUrl)
-                val connection = url.openConnection() as HttpURLConnection
+                val connection = URL(zipUrl).openConnection() as HttpURLConnection
                 connection.connect()
 
                 val fileLength = connection.contentLength.toLong()
@@ -193,8 +191,7 @@ class MainActivity : AppCompatActivity() {
                 val baseDir = offlineDir.canonicalFile
                 var ze: ZipEntry? = zis.nextEntry
                 while (ze != null) {
-                    val name = ze.name
-                    val outFile = File(offlineDir, name).canonicalFile
+                    val outFile = File(offlineDir, ze.name).canonicalFile
                     if (outFile != baseDir && !outFile.path.startsWith(baseDir.path + File.separator)) {
                         zis.closeEntry()
                         ze = zis.nextEntry
