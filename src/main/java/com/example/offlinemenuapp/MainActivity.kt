@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
                 val input = connection.inputStream
                 val output = FileOutputStream(zipFile)
 
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var totalRead = 0L
                 var lastPercent = -1
 
