@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url.toString()
                 if (url.startsWith("update://")) {
-                    showUpdateDialogIfNeeded()
+                    showUpdateDialog()
                     return true
                 }
                 return false
@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
             @Suppress("DEPRECATION")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 if (url.startsWith("update://")) {
-                    showUpdateDialogIfNeeded()
+                    showUpdateDialog()
                     return true
                 }
                 return false
@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun showUpdateDialogIfNeeded() {
+    private fun showUpdateDialog() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Password for Update")
 
